@@ -1,0 +1,5 @@
+package cn.drabevo.tftmmp.plugin.tools;
+
+public class Contains {
+    public static String sendString;
+}
