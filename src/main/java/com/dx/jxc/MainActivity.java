@@ -20,7 +20,9 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.Xml;
 import android.view.GestureDetector;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,11 +43,11 @@ import com.dx.jxc.common.BaseActivity;
 import com.dx.jxc.common.Des3Utils;
 import com.dx.jxc.common.Hex;
 import com.dx.jxc.common.OperFile;
-import com.dx.jxc.common.ShakeDetector;
 import com.dx.jxc.common.UpdateInfo;
 import com.dx.jxc.common.UpdateService;
 import com.dx.jxc.wxapi.WXPayEntryActivity;
 import com.lling.photopicker.PhotoPickerActivity;
+import com.squareup.seismic.ShakeDetector;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -104,6 +106,8 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
         }.start();
         initWebview();
         InitObject();
+        initPay();
+        initShake();
     }
 
     private String getVersionName() throws Exception {
@@ -270,8 +274,6 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
         // 清除缓存
         webView.clearCache(true);
         //------------------------------------------------
-        webSettings.setAppCachePath(dir); // 设置  Application Caches 缓存目录
-        webSettings.setAppCacheEnabled(true);
 
         webView.loadUrl("https://www.erp-shop.example/page/main.html");
     }
@@ -609,6 +611,18 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
                 break;
         }
         return res;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
     }
 
     @Override
