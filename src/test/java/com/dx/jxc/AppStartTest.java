@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import com.alibaba.sdk.android.man.MANServiceProvider;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+import com.dx.jxc.common.CrashHandler;
 import com.dx.jxc.common.UpdateService;
 import com.dx.jxc.wxapi.WXPayEntryActivity;
 import com.squareup.seismic.ShakeDetector;
@@ -104,5 +105,39 @@ public class AppStartTest {
         assertTrue(WXAPIFactory.registeredAppIds.contains(WXPayEntryActivity.wxAppid));
         SensorManager sm = (SensorManager) main.getSystemService(Context.SENSOR_SERVICE);
         assertTrue(shadowOf(sm).getListeners().get(0) instanceof ShakeDetector);
+    }
+
+    @Test
+    public void weChatRefreshRegistersTheApp() {
+        WXAPIFactory.registeredAppIds.clear();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(WXAPIFactory.registeredAppIds.contains("YOUR_WECHAT_APP_ID"));
+    }
+
+    @Test
+    public void uncaughtExceptionIsRecordedAndHandedOn() throws Exception {
+        final Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                handedOn[0] = e;
+            }
+        });
+        RuntimeEnvironment.getApplication().onCreate();
+        Thread crashing = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("打印机崩溃");
+            }
+        });
+        crashing.start();
+        crashing.join();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+
+        assertEquals("打印机崩溃", handedOn[0].getMessage());
+        String log = new String(Files.readAllBytes(new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(),
+                CrashHandler.CRASH_FILE).toPath()), "UTF-8");
+        assertTrue(log.contains("IllegalStateException: 打印机崩溃"));
     }
 }
