@@ -91,10 +91,10 @@ public class BtOper{
 	
 	public void printSaleOrder(String jsonStr){
 		Toast.makeText(mContext, jsonStr,Toast.LENGTH_SHORT).show();
+		if(this.printIsPrepared()) blePrint.printSaleOrder(jsonStr);
 	}
 	public void printSome(String str){
-		
-		
+		if(this.printIsPrepared()) blePrint.send(str);
 	}
 	
 	public void autoSetPrint(){

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.dx.jxc.R;
 import com.dx.jxc.common.BaseActivity;
+import com.dx.jxc.common.OperFile;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -251,6 +252,7 @@ public class SelBLEActivity extends BaseActivity {
                 BlePrint blePrint = new BlePrint(thisContext, currDevice.getAddress());
                 try {
                     if (blePrint.connect()) {
+                        new OperFile(thisContext).writeFile(currDevice.getAddress());
                         Toast.makeText(context, "打印机 " + blePrint.getDeviceName() + " 配置成功！", Toast.LENGTH_SHORT).show();
                         blePrint.disconnect();
                         finish();
