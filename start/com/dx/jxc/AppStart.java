@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.IBinder;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import com.tftpos.TempusPayService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +34,25 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    /** Installs the TFT POS app's stand-in service (stubs/java/com/tftpos) as the package com.tftpos. */
+    public static void installTftPos(Application app) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.tftpos";
+        info.versionName = "1.0";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName service = new ComponentName("com.tftpos", TempusPayService.class.getName());
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service,
+                new IntentFilter("cn.drabevo.tftpay.mmp.action.mmpplugin"));
+        IBinder binder = Robolectric.buildService(TempusPayService.class).create().get().onBind(null);
+        shadowOf(app).setComponentNameAndServiceForBindService(service, binder);
+    }
+
     @Test
     public void start() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        installTftPos(app);
         // the device's accelerometer, for the shake detector
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

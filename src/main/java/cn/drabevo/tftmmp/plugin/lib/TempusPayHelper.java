@@ -113,6 +113,7 @@ public class TempusPayHelper {
 				}
 			}).start();
 		}else{
+			installTFTMMPPlugin();
 			mITempusCallBackInfo.onCallBackInfo(-1, "unInstall Mpos App");
 		}
 	}
