@@ -42,4 +42,16 @@ public class OperFile {
         }
         return res;
     }
+
+    public void writeMerchantNo(String merchantNo) throws IOException {
+        editor.putString("merchantno", merchantNo);
+        editor.commit();
+    }
+
+    /**
+     * 没有保存商户号时返回 ""
+     */
+    public String readMerchantNo() throws IOException {
+        return preferences.getString("merchantno", "");
+    }
 }

@@ -32,12 +32,12 @@ import com.alibaba.sdk.android.push.CloudPushService;
 import com.alibaba.sdk.android.push.CommonCallback;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.dx.jxc.R;
+import com.dx.jxc.common.Des3Utils;
+import com.dx.jxc.common.Hex;
+import com.dx.jxc.common.OperFile;
 import com.dx.jxc.pay.component.WebAppInterface;
-import com.dx.jxc.pay.utils.Des3Utils;
-import com.dx.jxc.pay.utils.Hex;
 import com.dx.jxc.pay.utils.LoginPosResponse;
 import com.dx.jxc.pay.utils.LoginRequest;
-import com.dx.jxc.pay.utils.OperFile;
 import com.iboxpay.cashbox.minisdk.CashboxProxy;
 import com.iboxpay.cashbox.minisdk.callback.IAuthCallback;
 import com.iboxpay.cashbox.minisdk.exception.ConfigErrorException;
@@ -189,8 +189,6 @@ public class PayActivity extends Activity {
         webView.setWebViewClient(new MyWebViewClient());
 
         webView.clearCache(true);
-        settings.setAppCachePath(cacheDirPath);
-        settings.setAppCacheEnabled(true);
         webView.loadUrl("file:///android_asset/page/main.html");
     }
 
@@ -302,6 +300,7 @@ public class PayActivity extends Activity {
         switch (id) {
             case R.id.action_pay: {
                 Intent i = new Intent(payActivity, PayOrderActivity.class);
+                i.putExtra("pay_amount", "");
                 startActivityForResult(i, PAYSALEBILL_RESULT);
                 returnV = true;
                 break;
