@@ -19,6 +19,8 @@ import android.widget.EditText;
 
 import com.tftpos.TempusPayService;
 
+import cn.drabevo.tftmmp.plugin.lib.TempusPayHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,7 +89,7 @@ public class PayScreensTest {
         assertEquals(3, request.split("&").length - 1);
 
         Thread.sleep(100);
-        tft.sendBroadcast(new Intent("cn.drabevo.tftmmp.plugin.restart"));
+        new TempusPayHelper(tft).restartPay();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, TempusPayService.requests);
         assertEquals(request, TempusPayService.lastRequest);

@@ -132,7 +132,10 @@ public class PosPayTest {
         assertEquals(View.INVISIBLE, clear.getVisibility());
         amount.setText("12.50");
 
+        screen.findViewById(R.id.rl_wechat_code).performClick();
+        assertTrue(screen.findViewById(R.id.rbtn_pay_type_selected_wechat_code).isSelected());
         screen.findViewById(R.id.rl_zhifubao_code).performClick();
+        assertFalse(screen.findViewById(R.id.rbtn_pay_type_selected_wechat_code).isSelected());
         assertTrue(screen.findViewById(R.id.rbtn_pay_type_selected_zhifubao_code).isSelected());
         assertFalse(screen.findViewById(R.id.rbtn_pay_type_selected_swip).isSelected());
         screen.findViewById(R.id.btn_pay).performClick();
