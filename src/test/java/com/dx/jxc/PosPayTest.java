@@ -112,6 +112,14 @@ public class PosPayTest {
         assertTrue(pay.isFinishing());
     }
 
+    /** Signed in, the page's posPay opens the pay screen. */
+    private static PayOrderActivity payScreen(String billId, String amount) throws Exception {
+        PayActivity pay = signedIn();
+        bridge(pay).posPay(billId, amount, "sale");
+        return Robolectric.buildActivity(PayOrderActivity.class,
+                shadowOf(pay).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     private static Object savedOrder(Context context) throws Exception {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir(), ObjToFile.FILE_NAME)))) {
             return in.readObject();
@@ -120,10 +128,7 @@ public class PosPayTest {
 
     @Test
     public void payOrderTradesWithTheSignedSource() throws Exception {
-        PayActivity pay = signedIn();
-        bridge(pay).posPay("B001", "12.50", "sale");
-        PayOrderActivity screen = Robolectric.buildActivity(PayOrderActivity.class,
-                shadowOf(pay).getNextStartedActivityForResult().intent).setup().get();
+        PayOrderActivity screen = payScreen("B001", "12.50");
         EditText amount = (EditText) screen.findViewById(R.id.edt_amount);
         View clear = screen.findViewById(R.id.iv_clear);
         assertEquals("12.50", amount.getText().toString());
@@ -160,10 +165,7 @@ public class PosPayTest {
 
     @Test
     public void backReturnsThePayInput() throws Exception {
-        PayActivity pay = signedIn();
-        bridge(pay).posPay("B002", "3", "sale");
-        PayOrderActivity screen = Robolectric.buildActivity(PayOrderActivity.class,
-                shadowOf(pay).getNextStartedActivityForResult().intent).setup().get();
+        PayOrderActivity screen = payScreen("B002", "3");
         screen.closeActivity(null);
         assertEquals("sale", shadowOf(screen).getResultIntent().getStringExtra("pay_input"));
         assertTrue(screen.isFinishing());
