@@ -5,12 +5,11 @@
  * trusts the keystore's certificate.
  *  - www.erp-shop.example, HTTPS on 443: GET /file/<name> serves stubs/server/files/<name>
  *    (update.xml and the apk it names).
- *  - api.pos-service.example, HTTP on 8090: POST /misc/getiboxsign takes {"Source": "..."} and
+ *  - api.pos-service.example, HTTPS on 8090: POST /misc/getiboxsign takes {"Source": "..."} and
  *    answers the MD5 (hex) of Source as a JSON string; POST /misc/poscallback accepts the pay
  *    result and answers "ok".
  */
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -59,7 +58,8 @@ public class StandInServer {
         });
         erp.start();
 
-        HttpServer pos = HttpServer.create(new InetSocketAddress(loopback, 8090), 0);
+        HttpsServer pos = HttpsServer.create(new InetSocketAddress(loopback, 8090), 0);
+        pos.setHttpsConfigurator(new HttpsConfigurator(ssl));
         pos.createContext("/misc/getiboxsign", exchange -> {
             String source = jsonField(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "Source");
             if (!"POST".equals(exchange.getRequestMethod()) || source == null) {
@@ -73,7 +73,7 @@ public class StandInServer {
             answer(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         });
         pos.start();
-        System.out.println("stand-in server: https://www.erp-shop.example (443), http://api.pos-service.example:8090, files " + dir);
+        System.out.println("stand-in server: https://www.erp-shop.example (443), https://api.pos-service.example:8090, files " + dir);
     }
 
     private static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

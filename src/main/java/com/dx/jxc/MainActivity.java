@@ -3,6 +3,7 @@ package com.dx.jxc;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Xml;
 import android.view.GestureDetector;
@@ -131,6 +133,8 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
             InputStream is = conn.getInputStream();
 
             info = getUpdataInfo(is);
+            is.close();
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -311,7 +315,17 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             System.out.println("shouldOverrideUrlLoading url:" + url);
-            view.loadUrl(url);
+            String host = Uri.parse(url).getHost();
+            if (host != null && host.equals(Uri.parse(view.getUrl()).getHost())) {
+                view.loadUrl(url);
+            } else {
+                // 其他网站的链接交给浏览器打开，不在带有 Android 接口的页面里打开
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
             return true;
         }
 
@@ -472,7 +486,8 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
                     if (phone.moveToNext()) {
                         usernumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     }
-                    if (jsCallBack != "") {
+                    phone.close();
+                    if (!TextUtils.isEmpty(jsCallBack)) {
                         // 联系人数据作为转义后的字符串传给页面脚本
                         webView.loadUrl("javascript:" + jsCallBack + "(" + JSONObject.quote(username + "@" + usernumber) + ")");
                     }
@@ -487,7 +502,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
             } else if (requestCode == SCANNIN_GREQUEST_CODE && resultCode == Activity.RESULT_OK) {
                 Bundle bundle = intent.getExtras();
                 String result = bundle.getString("result");
-                if (jsCallBack != "") {
+                if (!TextUtils.isEmpty(jsCallBack)) {
                     webView.loadUrl("javascript:execCallback(\"" + jsCallBack + "\", " + JSONObject.quote(result) + ")");
                 }
             }

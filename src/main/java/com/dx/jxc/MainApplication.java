@@ -53,18 +53,21 @@ public class MainApplication extends Application {
             public void onSuccess(String response) {
 
                 Log.d(TAG, "初始化云推送通道成功");
-                PushService.bindAccount("Test_Account", new CommonCallback() {
-                    @Override
-                    public void onSuccess(String s) {
-                        Log.i("Aliyun Push", "Bind account succeeded");
-                    }
+                // 账号按登录的用户绑定（收款页登录后绑定门店），不绑定所有设备共用的账号
+                if (userId != null) {
+                    PushService.bindAccount(userId, new CommonCallback() {
+                        @Override
+                        public void onSuccess(String s) {
+                            Log.i("Aliyun Push", "Bind account succeeded");
+                        }
 
-                    @Override
-                    public void onFailed(String s, String s1) {
-                        Log.i("Aliyun Push", "Bind account failed");
-                    }
+                        @Override
+                        public void onFailed(String s, String s1) {
+                            Log.i("Aliyun Push", "Bind account failed");
+                        }
 
-                });
+                    });
+                }
 
             }
 

@@ -94,8 +94,10 @@ public class AppStartTest {
 
         assertTrue(RuntimeEnvironment.getApplication() instanceof MainApplication);
         PushServiceFactory.StandIn push = (PushServiceFactory.StandIn) PushServiceFactory.getCloudPushService();
+        push.account = null;
+        RuntimeEnvironment.getApplication().onCreate(); // the app's start, with no account bound yet
         assertNotNull(push.deviceId);
-        assertEquals("Test_Account", push.account);
+        assertNull(push.account); // bound only when a user signs in on the pay page
         assertTrue(MANServiceProvider.getService().getMANAnalytics().initialized);
         assertFalse(MANServiceProvider.getService().getMANAnalytics().crashHandlerOn);
 

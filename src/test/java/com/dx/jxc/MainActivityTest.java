@@ -34,6 +34,7 @@ import android.view.SurfaceView;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -93,6 +94,18 @@ public class MainActivityTest {
     private String nextStarted() {
         Intent intent = shadowOf(main).getNextStartedActivity();
         return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+
+    @Test
+    public void linksToOtherSitesOpenOutsideThePage() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.erp-shop.example/page/sale.html"));
+        assertEquals("https://www.erp-shop.example/page/sale.html", lastUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/page.html"));
+        assertEquals("https://www.erp-shop.example/page/sale.html", lastUrl());
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/page.html", browser.getDataString());
     }
 
     @Test

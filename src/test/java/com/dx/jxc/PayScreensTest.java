@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
@@ -33,7 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,12 +69,30 @@ public class PayScreensTest {
         waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("安装提示", shadowOf(install).getTitle().toString());
+        Path apk = Paths.get(tft.getCacheDir().getPath(), "tempus.apk");
+        Files.setPosixFilePermissions(apk, PosixFilePermissions.fromString("rw-------")); // as the app's files are
         install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(tft).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", view.getType());
         try (InputStream asset = tft.getAssets().open("TFTMMPPlugin.apk")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(Paths.get(view.getData().getPath())));
+        }
+        waitFor(() -> apk.toFile().canRead() && !"rw-------".equals(permissions(apk)));
+        assertEquals("rw-r--r--", permissions(apk)); // the installer reads it, no other app writes it
+
+        PackageInfo withoutService = new PackageInfo();
+        withoutService.packageName = "com.tftpos";
+        shadowOf(tft.getPackageManager()).installPackage(withoutService);
+        tft.findViewById(R.id.btnPay).performClick();
+        assertEquals("status:-1  message:Mpos Service not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static String permissions(Path file) {
+        try {
+            return PosixFilePermissions.toString(Files.getPosixFilePermissions(file));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -43,6 +43,8 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosPayTest {
@@ -64,7 +66,13 @@ public class PosPayTest {
     @Test
     public void payPageAsksForTheMerchantNumberThenSignsIn() throws Exception {
         PayActivity pay = Robolectric.buildActivity(PayActivity.class).setup().get();
-        assertEquals("file:///android_asset/page/main.html", shadowOf((WebView) pay.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView page = (WebView) pay.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/page/main.html", shadowOf(page).getLastLoadedUrl());
+        assertFalse(page.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://other.example/");
+        assertEquals("https://other.example/", shadowOf(pay).getNextStartedActivity().getDataString());
+        assertEquals("file:///android_asset/page/main.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(new String(pay.getAssets().open("page/main.html").readAllBytes(), "UTF-8").contains("androidPayBack"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("1000001");
@@ -144,12 +152,15 @@ public class PosPayTest {
         assertTrue(screen.findViewById(R.id.rbtn_pay_type_selected_zhifubao_code).isSelected());
         assertFalse(screen.findViewById(R.id.rbtn_pay_type_selected_swip).isSelected());
         screen.findViewById(R.id.btn_pay).performClick();
+        assertFalse(screen.findViewById(R.id.btn_pay).isEnabled()); // until the signature comes back
         PayScreensTest.waitFor(() -> new File(screen.getFilesDir(), ObjToFile.FILE_NAME).exists());
+        assertTrue(screen.findViewById(R.id.btn_pay).isEnabled());
         CashboxProxy box = CashboxProxy.getInstance(screen);
         assertEquals("1250", box.lastAmount);
         String source = CryptUtil.getDefaultSign(Config.config, "1250", box.lastOutTradeNo, null, box.lastAdditional.getMap());
         assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(source.getBytes("UTF-8")))), box.lastSign);
         assertEquals("B001@3@sale", box.lastAdditional.get("resv"));
+        assertTrue(box.lastAdditional.get("cutOffTime").compareTo(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())) > 0);
         assertEquals("交易失败", ReflectionHelpers.getField(savedOrder(screen), "mTradeStatus"));
         assertEquals("支付宝二维码支付", ReflectionHelpers.getField(savedOrder(screen), "mPayType"));
         assertFalse(screen.isFinishing());

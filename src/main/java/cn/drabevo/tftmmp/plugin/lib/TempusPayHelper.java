@@ -85,19 +85,24 @@ public class TempusPayHelper {
 				Intent intent = new Intent();
 				intent.setAction("cn.drabevo.tftpay.mmp.action.mmpplugin");
 				intent.setPackage("com.tftpos");
-				Intent eintent = new Intent(getExplicitIntent(mContext, intent));
-				mContext.bindService(eintent, mServiceConnection, Context.BIND_AUTO_CREATE);
+				Intent eintent = getExplicitIntent(mContext, intent);
+				if (eintent == null || !mContext.bindService(eintent, mServiceConnection, Context.BIND_AUTO_CREATE)) {
+					mContext.unregisterReceiver(receiver);
+					mITempusCallBackInfo.onCallBackInfo(-1, "Mpos Service not found");
+					return;
+				}
 			}
 			
 			new Thread(new Runnable() {
 				public void run() {
 					synchronized (lock) {
 						// Wait until the service connection delivers the binder
-						if (mITempusPay == null) {
+						while (mITempusPay == null) {
 							try {
 								lock.wait();
 							} catch (InterruptedException e) {
 								log.e(e);
+								return;
 							}
 						}
 						try {
@@ -113,6 +118,7 @@ public class TempusPayHelper {
 				}
 			}).start();
 		}else{
+			mContext.unregisterReceiver(receiver);
 			installTFTMMPPlugin();
 			mITempusCallBackInfo.onCallBackInfo(-1, "unInstall Mpos App");
 		}

@@ -48,10 +48,10 @@ public class TempusToolsHelper {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							thisTTH.retrieveApkFromAsserts("TFTMMPPlugin.apk", cachePath);
+							boolean retrieved = thisTTH.retrieveApkFromAsserts("TFTMMPPlugin.apk", cachePath);
 							Message installPluginMsg = new Message();
 							installPluginMsg.what = 2;
-							installPluginMsg.obj = cachePath;
+							installPluginMsg.obj = retrieved ? cachePath : null;
 							thisTTH.mHandler.sendMessage(installPluginMsg);
 						}
 					}).start();
@@ -61,7 +61,9 @@ public class TempusToolsHelper {
 				case 2: {
 					thisTTH.closeProgress();
 					String cachePath = (String) msg.obj;
-					thisTTH.showDialog(cachePath);
+					if (cachePath != null) { // 安装包没有复制成功时不提示安装
+						thisTTH.showDialog(cachePath);
+					}
 					break;
 				}
 				}
@@ -110,7 +112,7 @@ public class TempusToolsHelper {
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				chmod("777", apkPath);
+				chmod("644", apkPath); // 安装程序可读，其他应用不可写
 				Intent intent = new Intent("android.intent.action.VIEW");
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.setDataAndType(Uri.parse("file://" + apkPath), "application/vnd.android.package-archive");

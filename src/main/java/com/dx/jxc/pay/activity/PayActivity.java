@@ -3,10 +3,12 @@ package com.dx.jxc.pay.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -174,9 +176,9 @@ public class PayActivity extends Activity {
 
         settings.setJavaScriptEnabled(true);//允许js脚本
         settings.setDomStorageEnabled(true); //设置适应Localstorage，启用HTML的DOM存储API。
-        settings.setAllowFileAccessFromFileURLs(true);//允许file URL中的脚本访问本地文件
+        settings.setAllowFileAccessFromFileURLs(false);//不允许file URL中的脚本访问本地文件
 
-        settings.setAllowUniversalAccessFromFileURLs(true);//允许file URL中的脚本跨域访问
+        settings.setAllowUniversalAccessFromFileURLs(false);//不允许file URL中的脚本跨域访问
 
         settings.setCacheMode(WebSettings.LOAD_DEFAULT); //设置缓存模式
         settings.setDatabaseEnabled(true); //启用数据库存储API
@@ -414,7 +416,16 @@ public class PayActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             System.out.println("shouldOverrideUrlLoading url:" + url);
-            view.loadUrl(url);//在WebView中显示超链接。
+            if (url.startsWith("file:///android_asset/")) {
+                view.loadUrl(url);//在WebView中显示本应用页面的超链接。
+            } else {
+                // 其他网站的链接交给浏览器打开，不在带有 Android 接口的页面里打开
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
             return true;
         }
 

@@ -82,8 +82,8 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
     private String outTradeNo;
     private String transactionId = "" + System.currentTimeMillis();
     private ParcelableMap additionalMap = new ParcelableMap();
-    private String callbackUrl = "http://api.pos-service.example:8090/misc/poscallback";
-    private String getsignUrl = "http://api.pos-service.example:8090/misc/getiboxsign";
+    private String callbackUrl = "https://api.pos-service.example:8090/misc/poscallback";
+    private String getsignUrl = "https://api.pos-service.example:8090/misc/getiboxsign";
 
 
     private ObjToFile objToFile;
@@ -202,6 +202,7 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
     };
 
     private void payOrder() {
+        mPayBtn.setEnabled(false); // 签名返回前不能再次支付，以免交易数据被覆盖
         order = new Order();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         orderTime = df.format(new Date());
@@ -241,6 +242,12 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
         GetSignRequest getSignRequest = new GetSignRequest();
         getSignRequest.Source = CryptUtil.getDefaultSign(Config.config, transAmount, outTradeNo, null, additionalMap.getMap());
         PayHttpPost doo = new PayHttpPost() {
+            @Override
+            protected void onPostExecute(String result) {
+                mPayBtn.setEnabled(true);
+                super.onPostExecute(result);
+            }
+
             @Override
             public void solve(String result) {
                 try {
@@ -358,7 +365,7 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
         additionalMap.put("orderNo", orderNo);
         additionalMap.put("orderTime", orderTime);
         additionalMap.put("callbackUrl", callbackUrl);
-        additionalMap.put("cutOffTime", "20160113150810");
+        additionalMap.put("cutOffTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000))); // 两小时内有效
         int paytype = 0;
         switch (payType) {
             case TYPE_WEIPAY_QRCODE:
@@ -380,6 +387,12 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
         getSignRequest.Source = CryptUtil.getDefaultSign(Config.config, transAmount, outTradeNo, null, additionalMap.getMap());
         payTypeWxZfb = payType;
         PayHttpPost doo = new PayHttpPost() {
+            @Override
+            protected void onPostExecute(String result) {
+                mPayBtn.setEnabled(true);
+                super.onPostExecute(result);
+            }
+
             @Override
             public void solve(String result) {
                 try {
