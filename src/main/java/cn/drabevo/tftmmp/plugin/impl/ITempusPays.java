@@ -10,7 +10,7 @@ public interface ITempusPays extends IInterface {
 	static final String INTERFACENAME = "cn.drabevo.tftmmp.plugin.impl.ITempusPays";
 	static int ACTION = 1;
 
-	public void startTFTMMPPlugin(String paramString , ITempusPayCallBack payCallBack);
+	public void startTFTMMPPlugin(String sendString , ITempusPayCallBack payCallBack);
 
 	public static abstract class Stub extends Binder implements ITempusPays {
 		public Stub() {
@@ -47,12 +47,12 @@ public interface ITempusPays extends IInterface {
 		}
 
 		@Override
-		public void startTFTMMPPlugin(String paramString , ITempusPayCallBack mITempusPayCallBack) {
+		public void startTFTMMPPlugin(String sendString , ITempusPayCallBack mITempusPayCallBack) {
 			Parcel data = Parcel.obtain();
 			Parcel reply = Parcel.obtain();
 			try {
 				data.writeInterfaceToken(ITempusPays.INTERFACENAME);
-				data.writeString(paramString);
+				data.writeString(sendString);
 				data.writeStrongBinder(mITempusPayCallBack == null ? null : mITempusPayCallBack.asBinder());
 				this.mIBinder.transact(2, data, reply, 0);
 			} catch (Exception e) {

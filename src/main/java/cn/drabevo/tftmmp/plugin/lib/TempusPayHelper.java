@@ -33,8 +33,8 @@ public class TempusPayHelper {
 
 	public TempusPayHelper(Context context) {
 		mContext = context;
-		IntentFilter intent = new IntentFilter(RESTARTBROADCAST);
-		mContext.registerReceiver(receiver, intent);
+		IntentFilter filter = new IntentFilter(RESTARTBROADCAST);
+		mContext.registerReceiver(receiver, filter);
 	}
 
 	/**
@@ -79,8 +79,7 @@ public class TempusPayHelper {
 	
 	public void applyPay(final String sendString , ITempusCallBackInfo mITempusCallBackInfo){
 		this.mITempusCallBackInfo = mITempusCallBackInfo;
-		boolean bool = checkService();
-		if(bool){
+		if(checkService()){
 			if (mITempusPay == null) {
 				Intent intent = new Intent();
 				intent.setAction("cn.drabevo.tftpay.mmp.action.mmpplugin");

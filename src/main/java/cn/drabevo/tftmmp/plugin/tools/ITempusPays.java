@@ -12,7 +12,7 @@ public interface ITempusPays extends IInterface {
     static final String INTERFACENAME = "cn.drabevo.tftpay.plugin.impl.ITempusPays";
     static int ACTION = 1;
 
-    public void applyPay(String paramString0  , String paramString1, String paramString2,  ITempusPayCallBack payCallBack);
+    public void applyPay(String merchantId  , String orderNumber, String reserveParam,  ITempusPayCallBack payCallBack);
 
 
 

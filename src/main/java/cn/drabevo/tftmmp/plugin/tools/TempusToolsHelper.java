@@ -48,7 +48,7 @@ public class TempusToolsHelper {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							boolean retrieved = thisTTH.retrieveApkFromAsserts("TFTMMPPlugin.apk", cachePath);
+							boolean retrieved = thisTTH.retrieveApkFromAssets("TFTMMPPlugin.apk", cachePath);
 							Message installPluginMsg = new Message();
 							installPluginMsg.what = 2;
 							installPluginMsg.obj = retrieved ? cachePath : null;
@@ -93,7 +93,7 @@ public class TempusToolsHelper {
 		progress = ProgressDialog.show(mContext, null, "正在检测支付环境...", false, false);
 		boolean bool = checkService();
 		if(!bool){
-			mHandler.sendEmptyMessageDelayed(1, (long)1000);
+			mHandler.sendEmptyMessageDelayed(1, 1000);
 		}
 		return bool;
 	}
@@ -140,19 +140,19 @@ public class TempusToolsHelper {
 	}
 
 
-	final boolean retrieveApkFromAsserts(String strInFileName, String strOutFileName) {
+	final boolean retrieveApkFromAssets(String strInFileName, String strOutFileName) {
 		boolean retrieve = false;
-		InputStream InputStream = null;
+		InputStream inputStream = null;
 		FileOutputStream myOutput = null;
 		try {
-			InputStream = mContext.getAssets().open(strInFileName);
+			inputStream = mContext.getAssets().open(strInFileName);
 			File file = new File(strOutFileName);
 			file.createNewFile();
 			myOutput = new FileOutputStream(file);
-			int nextchar;
+			int count;
 			byte[] fileData = new byte[1024];
-			while ((nextchar = InputStream.read(fileData)) > 0) {
-				myOutput.write(fileData, 0, nextchar);
+			while ((count = inputStream.read(fileData)) > 0) {
+				myOutput.write(fileData, 0, count);
 			}
 			retrieve = true;
 		} catch (IOException e) {
@@ -165,9 +165,9 @@ public class TempusToolsHelper {
 					e.printStackTrace();
 				}
 			}
-			if (null != InputStream) {
+			if (null != inputStream) {
 				try {
-					InputStream.close();
+					inputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
