@@ -227,7 +227,7 @@ public class BtOper{
 			String[] strArray = str.split("@", 2);
 			
 			if(strArray.length == 2){
-				if(strArray[0].trim().equals("hex".trim())){
+				if(strArray[0].trim().equals("hex")){
 					if(!blePrint.sendHex(strArray[1])) break;
 				}else if(!blePrint.send(strArray[1])) break;
 				

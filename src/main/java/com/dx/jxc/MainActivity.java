@@ -71,12 +71,12 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
     public ValueCallback<Uri> mUploadMessage;
     public ValueCallback<Uri[]> mUploadMessageForAndroid5;
     public static final int FILECHOOSER_RESULTCODE = 101;
-    public static final int OPENCONTRACTS_RESULTCODE = 103;
+    public static final int OPENCONTACTS_RESULTCODE = 103;
     public static final int SETPRINTGONEXT_RESULTCODE = 104;
     public static final int FILECHOOSER_RESULTCODE_FOR_ANDROID_5 = 102;
-    public static final int SCANNIN_GREQUEST_CODE = 105;
+    public static final int SCANNING_REQUEST_CODE = 105;
     private static final String AppJsClass = "Android";
-    private static final String APP_CACAHE_DIRNAME = "/webcache";
+    private static final String APP_CACHE_DIRNAME = "/webcache";
     private BtOper btOper;
     private GestureDetector detector;
     private String jsCallBack = "";
@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
     @Override
     protected View getContentView() {
         Log.i(TAG, "onCreate: 主界面初始化");
-        return (View) inflateView(R.layout.activity_main);
+        return inflateView(R.layout.activity_main);
     }
 
     @Override
@@ -117,11 +117,10 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
 
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
 
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
-    private UpdateInfo getServerVersionName() {
+    private UpdateInfo getServerUpdateInfo() {
         UpdateInfo info = null;
         try {
             Random rd = new Random();
@@ -222,7 +221,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
             e.printStackTrace();
         }
         if (!versionName.equals("")) {
-            updateInfo = getServerVersionName();
+            updateInfo = getServerUpdateInfo();
             if (updateInfo != null) {
                 serverVersionName = updateInfo.getVersion();
                 // 比较
@@ -269,7 +268,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
 
         webSettings.setDatabaseEnabled(true);
 
-        String dir = this.getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME;
+        String dir = this.getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME;
         Log.i(TAG, "cacheDirPath = " + dir);
 
         //------------------------------------------------------------------------------------------------------
@@ -388,7 +387,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
         Toast.makeText(thisActivity, "读取通讯录", Toast.LENGTH_SHORT).show();
         Log.d(TAG, "读取通讯录: 摇一摇");
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        startActivityForResult(intent, OPENCONTRACTS_RESULTCODE);
+        startActivityForResult(intent, OPENCONTACTS_RESULTCODE);
     }
 
     private Intent getChooserIntent() {
@@ -469,19 +468,19 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
                     mUploadMessageForAndroid5.onReceiveValue(new Uri[]{});
                     mUploadMessageForAndroid5 = null;
                 }
-            } else if (requestCode == OPENCONTRACTS_RESULTCODE) {
+            } else if (requestCode == OPENCONTACTS_RESULTCODE) {
                 if (resultCode == Activity.RESULT_OK) {
 
-                    ContentResolver reContentResolverol = getContentResolver();
+                    ContentResolver contentResolver = getContentResolver();
                     Uri contactData = intent.getData();
                     Cursor cursor = managedQuery(contactData, null, null, null, null);
                     cursor.moveToFirst();
                     String username = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 
                     String usernumber = "";
-                    String ContactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-                    Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + ContactId, null,
+                    String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                    Cursor phone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+                            ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null,
                             null);
                     if (phone.moveToNext()) {
                         usernumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -492,14 +491,14 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
                         webView.loadUrl("javascript:" + jsCallBack + "(" + JSONObject.quote(username + "@" + usernumber) + ")");
                     }
                 }
-            } else if (requestCode == 201) {
+            } else if (requestCode == BtOper.OPENBLUETOOTH_RESULTCODE) {
                 // 开启蓝牙的请求,结果不为0时继续
                 if (resultCode != 0) {
                     btOper.afterOpenBlueTooth();
                 }
             } else if (requestCode == SETPRINTGONEXT_RESULTCODE) {
                 btOper.afterOpenBlueTooth();
-            } else if (requestCode == SCANNIN_GREQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == SCANNING_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
                 Bundle bundle = intent.getExtras();
                 String result = bundle.getString("result");
                 if (!TextUtils.isEmpty(jsCallBack)) {
@@ -654,7 +653,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
     public String getAddressBook(String callback) {
         jsCallBack = callback;
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        startActivityForResult(intent, OPENCONTRACTS_RESULTCODE);
+        startActivityForResult(intent, OPENCONTACTS_RESULTCODE);
         return "";
     }
 
@@ -685,9 +684,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
         String imei = tm.getDeviceId();
 
         byte[] secretArr = Des3Utils.encryptMode(imei.getBytes());
-        String secretHex = new String(Hex.encodeHex(secretArr));
-
-        return secretHex;
+        return new String(Hex.encodeHex(secretArr));
     }
 
     public void getBarcode(String callback) {
@@ -695,7 +692,7 @@ public class MainActivity extends BaseActivity implements ShakeDetector.Listener
         Intent intent = new Intent();
         intent.setClass(MainActivity.this, MipcaActivityCapture.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+        startActivityForResult(intent, SCANNING_REQUEST_CODE);
     }
 
     public void exitApp() {

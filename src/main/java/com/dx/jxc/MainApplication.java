@@ -57,12 +57,12 @@ public class MainApplication extends Application {
                 if (userId != null) {
                     PushService.bindAccount(userId, new CommonCallback() {
                         @Override
-                        public void onSuccess(String s) {
+                        public void onSuccess(String response) {
                             Log.i("Aliyun Push", "Bind account succeeded");
                         }
 
                         @Override
-                        public void onFailed(String s, String s1) {
+                        public void onFailed(String errorCode, String errorMessage) {
                             Log.i("Aliyun Push", "Bind account failed");
                         }
 

@@ -50,7 +50,7 @@ public class SelBLEActivity extends BaseActivity {
 
     @Override
     protected View getContentView() {
-        return (View) inflateView(R.layout.activity_setblprint);
+        return inflateView(R.layout.activity_setblprint);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class SelBLEActivity extends BaseActivity {
                 unbondDevicesLv.setEnabled(true);
                 switchBT.setChecked(true);
             } else if (bluetoothAdapter.getState() == BluetoothAdapter.STATE_OFF) { // 关闭状态
-                searchDevices.setVisibility(4);
+                searchDevices.setVisibility(View.INVISIBLE);
                 bondDevicesLv.setEnabled(false);
                 unbondDevicesLv.setEnabled(false);
                 switchBT.setChecked(false);
@@ -361,7 +361,7 @@ public class SelBLEActivity extends BaseActivity {
 
                 // 判断这个设备是否是已配对的
                 if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                    addBandDevices(device);
+                    addBondDevices(device);
                 } else {
                     addUnbondDevices(device);
                 }
@@ -426,7 +426,7 @@ public class SelBLEActivity extends BaseActivity {
     /**
      * 将已配对设备添加到已配对设备集合
      */
-    public void addBandDevices(BluetoothDevice device) {
+    public void addBondDevices(BluetoothDevice device) {
         System.out.println("已绑定设备名称：" + device.getName());
         if (!bondDevices.contains(device)) {
             bondDevices.add(device);
@@ -457,7 +457,7 @@ public class SelBLEActivity extends BaseActivity {
                                 .iterator(); iterator.hasNext(); ) {
                             // 遍历所有已经配对过的蓝牙设备
                             BluetoothDevice device = iterator.next();
-                            addBandDevices(device);
+                            addBondDevices(device);
                             Log.d("mytag", device.getAddress());
 
                         }

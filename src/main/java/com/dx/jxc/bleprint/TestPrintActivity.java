@@ -106,7 +106,7 @@ public class TestPrintActivity extends Activity {
     private void initView() {
         deviceName.setText(blePrint.getDeviceName());
         // Connects once, during onCreate; the result is kept for getConnectFlag.
-        connectFlag = blePrint.connect();;
+        connectFlag = blePrint.connect();
         if (!connectFlag) {
             connectState.setText("连接失败！");
         } else {

@@ -12,8 +12,7 @@ public class OperFile {
     public OperFile(Context c)
     {
         mActivity = c;
-        // Mode 0 is MODE_PRIVATE, visible only to this app.
-        preferences =c.getSharedPreferences("BLUETOOTHDEVICE", 0);
+        preferences =c.getSharedPreferences("BLUETOOTHDEVICE", Context.MODE_PRIVATE);
         editor = preferences.edit();// 获取编辑器
     }
 
