@@ -30,8 +30,7 @@ public class LklPayActivity extends AppCompatActivity {
         // Gives 14 digits, from year to second, in local time. Two order numbers made within the
         // same second are identical.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-        String timeStamp = dateFormat.format(new Date());
-        return timeStamp; // 返回时间字符
+        return dateFormat.format(new Date()); // 返回时间字符
     }
 
     @Override
@@ -54,7 +53,7 @@ public class LklPayActivity extends AppCompatActivity {
         btnPay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                tfPayTest(
+                lklPayTest(
                         edtMerchantId.getText().toString(),
                 edtOrderNumber.getText().toString(),
                         edtAmount.getText().toString(),
@@ -67,7 +66,7 @@ public class LklPayActivity extends AppCompatActivity {
     /**
      * 调用付款Activity
      */
-    public void tfPayTest(String sMerchantID,String sOrderNumber,String sAmount,String sPhoneNo,Boolean payType){
+    public void lklPayTest(String sMerchantID,String sOrderNumber,String sAmount,String sPhoneNo,Boolean payType){
         Toast.makeText(this,"拉卡拉支付测试",Toast.LENGTH_SHORT).show();
         Log.d(TAG, "LklPayTest: inFunction");
         try {

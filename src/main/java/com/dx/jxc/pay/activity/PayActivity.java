@@ -67,7 +67,7 @@ public class PayActivity extends Activity {
     private String mAppCode = "3000430";
     private String jsCallBack = "";
 
-    private static final String APP_CACAHE_DIRNAME = "/webcache";  //缓存地址
+    private static final String APP_CACHE_DIRNAME = "/webcache";  //缓存地址
     private PrintPreference printPreference;//内置打印机
 
 
@@ -75,8 +75,7 @@ public class PayActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
 
@@ -182,7 +181,7 @@ public class PayActivity extends Activity {
 
         settings.setCacheMode(WebSettings.LOAD_DEFAULT); //设置缓存模式
         settings.setDatabaseEnabled(true); //启用数据库存储API
-        String cacheDirPath = this.getFilesDir().getAbsolutePath() + APP_CACAHE_DIRNAME; //缓存路径
+        String cacheDirPath = this.getFilesDir().getAbsolutePath() + APP_CACHE_DIRNAME; //缓存路径
 
         Log.i(TAG, "cacheDirPath = " + cacheDirPath);
 
@@ -229,15 +228,12 @@ public class PayActivity extends Activity {
 
 
     public String getOnlyCode() {
-        String OnlyStr;
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String s = tm.getDeviceId();
+        String imei = tm.getDeviceId();
 
-        byte[] secretArr = Des3Utils.encryptMode(s.getBytes());
+        byte[] secretArr = Des3Utils.encryptMode(imei.getBytes());
 
-        OnlyStr = new String(Hex.encodeHex(secretArr));
-
-        return OnlyStr;
+        return new String(Hex.encodeHex(secretArr));
     }
 
     public void exitApp()
@@ -275,15 +271,15 @@ public class PayActivity extends Activity {
         pushService.bindAccount(acountStr, new CommonCallback() {
 
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 Toast.makeText(getApplicationContext(), "账号绑定成功:" + getLoginResponse().HouseId, Toast.LENGTH_SHORT).show();
                 Log.i(TAG, "@用户绑定账号 ：" + acountStr + " 成功");
             }
 
             @Override
-            public void onFailed(String s, String s1) {
+            public void onFailed(String errorCode, String errorMessage) {
                 Toast.makeText(getApplicationContext(), "衰! 账号绑定失败 ~", Toast.LENGTH_SHORT).show();
-                Log.i(TAG, "@用户绑定账号 ：" + acountStr + " 失败，原因 ： " + s1);
+                Log.i(TAG, "@用户绑定账号 ：" + acountStr + " 失败，原因 ： " + errorMessage);
             }
         });
     }
@@ -345,10 +341,10 @@ public class PayActivity extends Activity {
 
     }
 
-    public void writeMechantNo(String mMNo){
+    public void writeMechantNo(String merchantNo){
         OperFile of=new OperFile(thisActivity);
         try {
-            of.writeMerchantNo(mMNo);
+            of.writeMerchantNo(merchantNo);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -385,11 +381,11 @@ public class PayActivity extends Activity {
     }
 
     private void checkMechantNo() {
-        String mNo=readMechantNo();
-        if (mNo.equals("")) {
+        String merchantNo=readMechantNo();
+        if (merchantNo.equals("")) {
             setMechantNo();
         } else {
-            signUp(mNo);
+            signUp(merchantNo);
         }
     }
 

@@ -97,13 +97,11 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // set status bar transparent on 5.0 and above
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
             decorView.setSystemUiVisibility(option);
             getWindow().setStatusBarColor(Color.TRANSPARENT);
-
-            String deviceInfo = String.format("This device's manufacturer:$1, model:$2, device name:$3", Build.MANUFACTURER, Build.MODEL, Build.DEVICE);
         }
         setContentView(R.layout.activity_pay_order);
         initView();
@@ -241,7 +239,7 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
 
         GetSignRequest getSignRequest = new GetSignRequest();
         getSignRequest.Source = CryptUtil.getDefaultSign(Config.config, transAmount, outTradeNo, null, additionalMap.getMap());
-        PayHttpPost doo = new PayHttpPost() {
+        PayHttpPost signPost = new PayHttpPost() {
             @Override
             protected void onPostExecute(String result) {
                 mPayBtn.setEnabled(true);
@@ -308,7 +306,7 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
             }
 
         };
-        doo.execute(getsignUrl, getSignRequest);
+        signPost.execute(getsignUrl, getSignRequest);
     }
 
     /**
@@ -353,8 +351,8 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
         operatePay("消费金融支付", PayType.TYPE_FINANCE);
     }
 
-    private void operatePay(String payMent, PayType payType) {
-        order.setmPayType(payMent);
+    private void operatePay(String payTypeName, PayType payType) {
+        order.setmPayType(payTypeName);
         outTradeNo = "pos_" + System.currentTimeMillis();
         transactionId = "" + System.currentTimeMillis();
         String transAmount = StringUtil.toFenByYuan(mPayAmount.getText().toString());
@@ -366,27 +364,27 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
         additionalMap.put("orderTime", orderTime);
         additionalMap.put("callbackUrl", callbackUrl);
         additionalMap.put("cutOffTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000))); // 两小时内有效
-        int paytype = 0;
+        int resvPayType = 0;
         switch (payType) {
             case TYPE_WEIPAY_QRCODE:
             case TYPE_WEIPAY_SCAN:
-                paytype = useWeixin;
+                resvPayType = useWeixin;
                 break;
             case TYPE_ALIPAY:
             case TYPE_ALIPAY_SCAN:
-                paytype = useZfb;
+                resvPayType = useZfb;
                 break;
             default:
-                paytype = useWeixin;
+                resvPayType = useWeixin;
                 break;
         }
-        additionalMap.put("resv", myBillNo + "@" + paytype + "@" + myPayInput);
+        additionalMap.put("resv", myBillNo + "@" + resvPayType + "@" + myPayInput);
 
 
         GetSignRequest getSignRequest = new GetSignRequest();
         getSignRequest.Source = CryptUtil.getDefaultSign(Config.config, transAmount, outTradeNo, null, additionalMap.getMap());
         payTypeWxZfb = payType;
-        PayHttpPost doo = new PayHttpPost() {
+        PayHttpPost signPost = new PayHttpPost() {
             @Override
             protected void onPostExecute(String result) {
                 mPayBtn.setEnabled(true);
@@ -436,7 +434,7 @@ public class PayOrderActivity extends Activity implements View.OnClickListener {
                 }
             }
         };
-        doo.execute(getsignUrl, getSignRequest);
+        signPost.execute(getsignUrl, getSignRequest);
     }
 
 
